@@ -95,6 +95,11 @@ public class Minecraft {
             gui.screen().tick();
         }
         tickEvent.run();
+        render();
+    }
+
+    /** Records a frame of the open screen. */
+    public void render() {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor();
         if (gui.screen() != null) {
             gui.screen().extractRenderState(g, -1, -1, 0);

@@ -23,7 +23,7 @@ public class VoiceChatScreen extends VoiceChatScreenBase {
     private void toggle(String label, ConfigEntry<Boolean> entry, int x) {
         addRenderableWidget(Button.builder(Component.literal(label + ": " + (entry.get() ? "ON" : "OFF")), b -> {
             entry.set(!entry.get()).save();
-            rebuildWidgets();
+            b.setMessage(Component.literal(label + ": " + (entry.get() ? "ON" : "OFF")));
         }).bounds(x, guiTop + 50, 89, 20).build());
     }
 }

@@ -189,6 +189,7 @@ public final class Console {
                 System.out.println("  row " + (i + 1) + ": " + String.join(" ", row));
             }
         }
+        mc.render();
         GuiGraphicsExtractor frame = mc.frame;
         System.out.println("  texts: " + String.join(" | ", frame.texts));
         System.out.println("  sprites: " + String.join(" ", frame.sprites));
