@@ -126,7 +126,7 @@ public final class Console {
     }
 
     /** The screen's widgets, then those of each list row. */
-    private static List<AbstractWidget> widgets(Screen screen) {
+    public static List<AbstractWidget> widgets(Screen screen) {
         List<AbstractWidget> out = new ArrayList<>(screen.renderables());
         ContainerObjectSelectionList<?> list = list(screen);
         if (list != null) {
@@ -136,7 +136,7 @@ public final class Console {
     }
 
     /** A widget's label: the first line of its message. */
-    private static String label(AbstractWidget w) {
+    public static String label(AbstractWidget w) {
         return w.getMessage().getString().split("\n")[0];
     }
 
