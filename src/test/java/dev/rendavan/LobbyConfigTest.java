@@ -21,6 +21,7 @@ class LobbyConfigTest {
     @BeforeAll
     static void start() throws Exception {
         TestGame.boot();
+        LobbyConfig.get().flush();
         file = TestGame.dir.resolve("config/rendavan.json");
     }
 

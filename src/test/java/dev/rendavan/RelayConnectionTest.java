@@ -56,7 +56,6 @@ class RelayConnectionTest {
         port = TestGame.freePort();
         new RelayServer(port).start();
         LobbyConfig.get().relayAddress = "localhost:" + port;
-        mc.tick();
         relay = RendaVanClient.relay();
         relay.connect();
         TestGame.waitFor(() -> relay.status() == RelayConnection.Status.CONNECTED);

@@ -25,7 +25,7 @@ public final class TestGame {
     private TestGame() {
     }
 
-    /** A game with the mod on the loader; the settings file starts with the given JSON. */
+    /** A game with the mod on the loader, after its first tick; the settings file starts with the given JSON. */
     public static Minecraft boot(String loader, String settings, String... options) throws Exception {
         dir = Files.createTempDirectory("rendavan");
         Files.createDirectories(dir.resolve("config"));
@@ -33,6 +33,7 @@ public final class TestGame {
         List<String> args = new ArrayList<>(List.of("--loader", loader, "--gameDir", dir.toString()));
         args.addAll(List.of(options));
         mc = Main.boot(args.toArray(String[]::new));
+        mc.tick();
         return mc;
     }
 
