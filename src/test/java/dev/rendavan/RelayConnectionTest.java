@@ -3,9 +3,6 @@ package dev.rendavan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import com.mojang.blaze3d.platform.InputConstants;
 
 import dev.rendavan.client.LobbyConfig;
@@ -16,24 +13,14 @@ import dev.rendavan.client.RendaVanPlugin;
 import de.maxhenkel.voicechat.api.opus.OpusEncoderMode;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.util.Base64;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,90 +54,10 @@ class RelayConnectionTest {
         TestGame.waitFor(() -> relay.group() == null);
     }
 
-    /** A second participant speaking the protocol, logged in with its own key. */
-    static final class Peer extends WebSocketClient {
-        final UUID uuid = UUID.randomUUID();
-        final BlockingQueue<JsonObject> texts = new LinkedBlockingQueue<>();
-        final BlockingQueue<ByteBuffer> audio = new LinkedBlockingQueue<>();
-
-        Peer(String name) throws Exception {
-            super(URI.create("ws://127.0.0.1:" + port));
-            connectBlocking();
-            send("hello", "version", 3, "name", name, "uuid", uuid.toString());
-            String serverId = await("challenge").get("serverId").getAsString();
-            KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-            Signature signer = Signature.getInstance("SHA256withRSA");
-            signer.initSign(keys.getPrivate());
-            signer.update(("RendaVan login " + serverId).getBytes(StandardCharsets.UTF_8));
-            Base64.Encoder b64 = Base64.getEncoder();
-            send("auth", "key", b64.encodeToString(keys.getPublic().getEncoded()), "expiresAt", System.currentTimeMillis() + 60_000,
-                    "keySignature", "", "signature", b64.encodeToString(signer.sign()));
-            await("welcome");
-        }
-
-        void send(String type, Object... pairs) {
-            JsonObject o = new JsonObject();
-            o.addProperty("t", type);
-            for (int i = 0; i < pairs.length; i += 2) {
-                Object v = pairs[i + 1];
-                if (v instanceof Number n) {
-                    o.addProperty((String) pairs[i], n);
-                } else if (v instanceof Boolean b) {
-                    o.addProperty((String) pairs[i], b);
-                } else {
-                    o.addProperty((String) pairs[i], (String) v);
-                }
-            }
-            send(o.toString());
-        }
-
-        JsonObject await(String type) throws InterruptedException {
-            for (JsonObject o; (o = texts.poll(10, TimeUnit.SECONDS)) != null; ) {
-                if (o.get("t").getAsString().equals(type)) {
-                    return o;
-                }
-            }
-            throw new AssertionError("no " + type);
-        }
-
-        /** The id of the next group this peer is put in. */
-        String groupId() throws InterruptedException {
-            for (JsonObject o = await("group"); ; o = await("group")) {
-                if (o.has("id")) {
-                    return o.get("id").getAsString();
-                }
-            }
-        }
-
-        @Override
-        public void onMessage(String message) {
-            if (!message.equals("pong")) {
-                texts.add(JsonParser.parseString(message).getAsJsonObject());
-            }
-        }
-
-        @Override
-        public void onMessage(ByteBuffer bytes) {
-            audio.add(bytes);
-        }
-
-        @Override
-        public void onOpen(ServerHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(int code, String reason, boolean remote) {
-        }
-
-        @Override
-        public void onError(Exception e) {
-        }
-    }
-
     @Test
     void loginReachesConnectedAndFriendsListChangesReachTheRelay() throws Exception {
         assertEquals("localhost:" + port, relay.statusMessage());
-        Peer bob = new Peer("Bob");
+        Peer bob = new Peer(port, "Bob");
         TestGame.mc.getPlayerSocialManager().setFriend("Bob", bob.uuid);
         TestGame.waitFor(() -> relay.onlineFriends().stream().anyMatch(f -> f.uuid().equals(bob.uuid)));
         bob.close();
@@ -161,7 +68,7 @@ class RelayConnectionTest {
         relay.createGroup(false);
         TestGame.waitFor(() -> relay.group() != null);
         assertEquals(TestGame.mc.getUser().getProfileId(), relay.group().owner());
-        Peer bob = new Peer("Bob");
+        Peer bob = new Peer(port, "Bob");
         bob.send("join_code", "code", relay.group().code());
         TestGame.waitFor(() -> relay.group().members().size() == 2);
 
@@ -172,13 +79,13 @@ class RelayConnectionTest {
 
     @Test
     void aNewerInviteReplacesTheOlderAndAcceptingJoinsThenAKickLeavesNoGroup() throws Exception {
-        Peer bob = new Peer("Bob");
+        Peer bob = new Peer(port, "Bob");
         bob.send("create_group", "public", false);
-        bob.groupId();
+        bob.group();
         bob.send("invite", "uuid", TestGame.mc.getUser().getProfileId().toString());
         TestGame.waitFor(() -> relay.invites().size() == 1);
         bob.send("create_group", "public", true);
-        String newer = bob.groupId();
+        String newer = bob.group().get("id").getAsString();
         bob.send("invite", "uuid", TestGame.mc.getUser().getProfileId().toString());
         TestGame.waitFor(() -> relay.invites().get(0).groupId().equals(newer));
         assertEquals(1, relay.invites().size());
@@ -197,7 +104,7 @@ class RelayConnectionTest {
     void audioReachesTheOtherMemberBehindTheSendersUuid() throws Exception {
         relay.createGroup(false);
         TestGame.waitFor(() -> relay.group() != null);
-        Peer bob = new Peer("Bob");
+        Peer bob = new Peer(port, "Bob");
         bob.send("join_code", "code", relay.group().code());
         TestGame.waitFor(() -> relay.group().members().size() == 2);
 

@@ -62,7 +62,7 @@ public final class TestGame {
                 .orElseThrow(() -> new AssertionError("No widget " + label + " on " + screen().getClass().getSimpleName()));
     }
 
-    /** Ticks the game until the condition holds, for at most 10 seconds. */
+    /** Ticks the game until the condition holds, for at most 10 seconds, then once more. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -70,6 +70,7 @@ public final class TestGame {
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean(), "timed out");
+        mc.tick();
     }
 
     /** What the game prints while the action runs. */

@@ -1,8 +1,8 @@
 /*
  * Base for the lobby panel screens: init sizes the backdrop to the screen height in 18-pixel
  * strips, builds a PanelList from the subclass's entries, then lets the subclass add footer
- * widgets and optionally a tab pair. Each tick compares the relay's version with the one recorded
- * at init; on a change it switches to the redirect screen if there is one, otherwise calls
+ * widgets and optionally a tab pair. Each tick switches to the redirect screen if there is one;
+ * otherwise, when the relay's version differs from the one recorded at init, it calls
  * rebuildWidgets, which reruns init and records the new version. Rendering draws the tiled
  * backdrop, the footer widgets, the list or its empty text, the title, and a status line below the
  * panel.
@@ -84,8 +84,8 @@ public abstract class PanelScreen extends Screen {
     }
 
     /**
-     * A non-null result replaces this screen when the relay state changes under an open panel;
-     * otherwise the widgets are rebuilt.
+     * A non-null result replaces this screen on the next tick; otherwise the widgets are rebuilt
+     * when the relay state changes.
      */
     protected Screen redirect() {
         return null;
@@ -144,16 +144,16 @@ public abstract class PanelScreen extends Screen {
 
     @Override
     public void tick() {
-        if (relay.version() != seenVersion) {
-            Screen next = redirect();
-            if (next != null) {
-                // The redirect replaces this screen, so no rebuild is needed.
-                minecraft.gui.setScreen(next);
-            } else {
-                // rebuildWidgets reruns init, which updates seenVersion and carries the scroll
-                // position over.
-                rebuildWidgets();
-            }
+        // Checked on every tick, so a panel opened after the change (such as the group panel an
+        // invite screen returns to once the group is gone) still moves on.
+        Screen next = redirect();
+        if (next != null) {
+            // The redirect replaces this screen, so no rebuild is needed.
+            minecraft.gui.setScreen(next);
+        } else if (relay.version() != seenVersion) {
+            // rebuildWidgets reruns init, which updates seenVersion and carries the scroll
+            // position over.
+            rebuildWidgets();
         }
     }
 
