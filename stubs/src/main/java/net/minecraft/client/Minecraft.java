@@ -42,6 +42,8 @@ public class Minecraft {
     private final ProfileKeyPairManager keyPairManager;
     private final PlayerSocialManager socialManager;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    /** Typed lines waiting; one runs each tick, after the tasks. */
+    public final Queue<Runnable> input = new ConcurrentLinkedQueue<>();
     private ClientPacketListener connection;
 
     public Minecraft(File gameDirectory, User user, boolean offline) {
@@ -82,20 +84,28 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One game tick: tasks, the screen's tick, the loader's tick event, then a frame. */
+    /** One game tick: tasks, a typed line, the screen's tick, the loader's tick event, then a frame. */
     public void tick() {
         for (Runnable task; (task = tasks.poll()) != null; ) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                e.printStackTrace(System.out);
-            }
+            run(task);
+        }
+        Runnable line = input.poll();
+        if (line != null) {
+            run(line);
         }
         if (gui.screen() != null) {
             gui.screen().tick();
         }
         tickEvent.run();
         render();
+    }
+
+    private static void run(Runnable task) {
+        try {
+            task.run();
+        } catch (RuntimeException e) {
+            e.printStackTrace(System.out);
+        }
     }
 
     /** Records a frame of the open screen. */

@@ -37,6 +37,10 @@ public final class Console {
         String[] words = line.split(" ");
         String rest = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
         Screen screen = mc.gui.screen();
+        if (screen == null && line.matches("(click|row|type|key|esc|slide)\\b.*")) {
+            System.out.println("No screen is open");
+            return;
+        }
         switch (words[0]) {
             case "show" -> show(mc);
             case "click" -> click(screen, rest);

@@ -50,12 +50,12 @@ public final class Main {
             } else if (typed.startsWith("wait ")) {
                 Thread.sleep((long) (Double.parseDouble(typed.substring(5)) * 1000));
             } else if (!typed.isEmpty() && !typed.startsWith("#")) {
-                mc.execute(() -> Console.run(mc, typed));
+                mc.input.add(() -> Console.run(mc, typed));
             }
         }
         CountDownLatch done = new CountDownLatch(1);
-        mc.execute(done::countDown);
-        done.await(5, TimeUnit.SECONDS);
+        mc.input.add(done::countDown);
+        done.await(60, TimeUnit.SECONDS);
         System.exit(0);
     }
 
