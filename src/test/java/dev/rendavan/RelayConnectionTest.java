@@ -127,6 +127,24 @@ class RelayConnectionTest {
     }
 
     @Test
+    void voiceRunsOnTheMenusAndInAWorldOnlyWithKeepTalkingButNotWhileTyping() throws Exception {
+        relay.createGroup(false);
+        TestGame.waitFor(() -> relay.group() != null);
+        InputConstants.HELD.add(25);
+        TestGame.waitFor(() -> relay.voice().isSelfTalking());
+        TestGame.line("join");
+        TestGame.waitFor(() -> !relay.voice().isSelfTalking());
+        LobbyConfig.get().activeInWorlds = true;
+        TestGame.waitFor(() -> relay.voice().isSelfTalking());
+        TestGame.mc.gui.setScreen(new dev.rendavan.client.screen.LobbySettingsScreen(null));
+        TestGame.line("click Relay address");
+        TestGame.waitFor(() -> !relay.voice().isSelfTalking());
+        InputConstants.HELD.remove(25);
+        LobbyConfig.get().activeInWorlds = false;
+        TestGame.line("leave");
+    }
+
+    @Test
     @Order(1)
     void aMalformedMessageIsDroppedAndTheSessionGoesOn() throws Exception {
         int fakePort = TestGame.freePort();
