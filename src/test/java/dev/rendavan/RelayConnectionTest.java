@@ -191,6 +191,7 @@ class RelayConnectionTest {
         offline.connect();
         TestGame.waitFor(() -> offline.status() == RelayConnection.Status.FAILED);
         assertEquals("Login refused: the account has no profile key", offline.statusMessage());
+        TestGame.waitFor(() -> offline.lastMessage().isEmpty());
         offline.disconnect();
     }
 }

@@ -249,7 +249,7 @@ public class RelayConnection {
 
     /**
      * Each pass runs one session until it ends, then clears all per-session state whatever the
-     * outcome, so the UI never shows the friends or group of a dead connection.
+     * outcome, so the UI never shows the friends, group or last message of a dead connection.
      */
     private void runLoop() {
         while (wanted) {
@@ -272,6 +272,7 @@ public class RelayConnection {
                 onlineFriends = List.of();
                 publicGroups = List.of();
                 invites.clear();
+                lastMessage = "";
                 changed();
             }
 
