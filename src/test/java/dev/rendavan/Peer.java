@@ -56,12 +56,13 @@ public final class Peer extends WebSocketClient {
     }
 
     JsonObject await(String type) throws InterruptedException {
-        for (JsonObject o; (o = texts.poll(10, TimeUnit.SECONDS)) != null; ) {
+        StringBuilder skipped = new StringBuilder();
+        for (JsonObject o; (o = texts.poll(10, TimeUnit.SECONDS)) != null; skipped.append(o)) {
             if (o.get("t").getAsString().equals(type)) {
                 return o;
             }
         }
-        throw new AssertionError("no " + type);
+        throw new AssertionError("no " + type + " after " + skipped);
     }
 
     /** The next group this peer is put in. */
