@@ -297,7 +297,6 @@ class ScreensTest {
         assertTrue(texts().endsWith("Z5"));
         assertTrue(TestGame.output(() -> {
             line("/rendavan friend Nobody");
-            TestGame.mc.execute(() -> { });
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
