@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's GUI render-state extractor. Nothing is drawn: each text and sprite or
-// texture id of a frame is recorded in order, for the stand-in game's "show".
+// Stand-in for Minecraft's GUI render-state extractor. Nothing is drawn: each text, sprite or
+// texture id and fill (colour and size) of a frame is recorded in order, for the stand-in game's "show".
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -16,12 +16,14 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     public final List<String> texts = new ArrayList<>();
     public final List<String> sprites = new ArrayList<>();
+    public final List<String> fills = new ArrayList<>();
 
     public Matrix3x2fStack pose() {
         return pose;
     }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
+        fills.add(String.format("%08X %dx%d", color, Math.abs(x2 - x1), Math.abs(y2 - y1)));
     }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {

@@ -197,5 +197,6 @@ public final class Console {
         GuiGraphicsExtractor frame = mc.frame;
         System.out.println("  texts: " + String.join(" | ", frame.texts));
         System.out.println("  sprites: " + String.join(" ", frame.sprites));
+        System.out.println("  fills: " + String.join(", ", frame.fills));
     }
 }

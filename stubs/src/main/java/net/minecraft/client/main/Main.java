@@ -44,7 +44,7 @@ public final class Main {
         game.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
-            String typed = line.trim();
+            String typed = line.trim().startsWith("suggest ") ? line.stripLeading() : line.trim();
             if (typed.equals("quit")) {
                 break;
             } else if (typed.startsWith("wait ")) {
