@@ -39,7 +39,7 @@ class RelayConnectionTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Minecraft mc = TestGame.boot();
+        TestGame.boot();
         port = TestGame.freePort();
         new RelayServer(port).start();
         LobbyConfig.get().relayAddress = "localhost:" + port;
