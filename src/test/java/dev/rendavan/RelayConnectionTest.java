@@ -184,6 +184,15 @@ class RelayConnectionTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE - 1)
+    void aFailedSendEndsTheSessionInsteadOfStayingConnected() throws Exception {
+        // a lone surrogate can't be written as UTF-8, so the send fails and the socket is aborted
+        relay.joinCode("\uD800");
+        TestGame.waitFor(() -> relay.status() == RelayConnection.Status.FAILED);
+        assertEquals("Lost connection to the relay", relay.statusMessage());
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE)
     void aRefusedLoginEndsFailedWithTheRelaysMessage() throws Exception {
         new Minecraft(TestGame.dir.toFile(), TestGame.mc.getUser(), true);

@@ -100,15 +100,18 @@ public final class MicTester {
             RendaVanClient.LOGGER.warn("Microphone test failed: {}", e.toString());
         }
         // The field still pointing to this thread means no stop or toggle replaced it, so this
-        // thread clears it itself.
-        if (thread == self) {
-            thread = null; // ended on its own (error or device change)
-            // restart on device changes, but only if this call still owns the test
-            // (stop() already handles a plain toggle-off)
-            if (!config.microphone.equals(micName) || !config.speaker.equals(speakerName)) {
-                // With the field now null, toggle starts a fresh worker that opens the newly
-                // configured devices.
-                toggle();
+        // thread clears it itself, under the same lock as they take.
+        synchronized (MicTester.class) {
+            if (thread == self) {
+                thread = null; // ended on its own (error or device change)
+                level = -127;
+                // restart on device changes, but only if this call still owns the test
+                // (stop() already handles a plain toggle-off)
+                if (!config.microphone.equals(micName) || !config.speaker.equals(speakerName)) {
+                    // With the field now null, toggle starts a fresh worker that opens the newly
+                    // configured devices.
+                    toggle();
+                }
             }
         }
     }

@@ -155,6 +155,8 @@ public class RelayConnection {
      * this still refers to its own session's socket.
      */
     private volatile WebSocket socket;
+    /** The current session's close signal; closeSocket completes it too, as abort calls no listener. */
+    private volatile CompletableFuture<Void> closed;
     /**
      * Serializes every outgoing frame from the sender, pinger and audio threads, since the JDK
      * WebSocket rejects a new send while an earlier one is still pending.
@@ -301,7 +303,7 @@ public class RelayConnection {
         LobbyConfig config = LobbyConfig.get();
         setStatus(Status.CONNECTING, config.relayAddress);
 
-        CompletableFuture<Void> closed = new CompletableFuture<>();
+        CompletableFuture<Void> closed = this.closed = new CompletableFuture<>();
         // Waits up to 10 seconds for the handshake; a timeout or refusal throws out of session
         // into runLoop's catch.
         WebSocket ws = HTTP.newWebSocketBuilder()
@@ -337,8 +339,8 @@ public class RelayConnection {
         pinger.start();
 
         try {
-            // Completed by onClose, or exceptionally by onError, in which case get throws an
-            // ExecutionException that runLoop unwraps.
+            // Completed by onClose or closeSocket, or exceptionally by onError, in which case get
+            // throws an ExecutionException that runLoop unwraps.
             closed.get();
         } finally {
             // Without this the pinger could sleep up to 30 more seconds after the session ended.
@@ -587,13 +589,15 @@ public class RelayConnection {
     }
 
     /**
-     * Nulling first makes later sends return at once and ends the pinger loop of that session.
+     * Nulling first makes later sends return at once and ends the pinger loop of that session;
+     * completing closed then ends the session itself.
      */
     private void closeSocket() {
         WebSocket ws = socket;
         socket = null;
         if (ws != null) {
             ws.abort();
+            closed.complete(null);
         }
     }
 

@@ -123,12 +123,14 @@ public class VoiceEngine {
     /** Stops both loops. Safe to call multiple times; drops all buffered audio. */
     public synchronized void stop() {
         // Clearing the token ends both loops after their current pass; each loop closes its own
-        // line and encoder in its finally block. Decoders are closed under their speaker's lock,
-        // so a decode already running in receive for that speaker finishes first.
+        // line and encoder in its finally block. Decoders are closed and cleared under their
+        // speaker's lock, so a decode already running in receive for that speaker finishes first
+        // and a receive that was waiting for the lock finds no decoder and no session.
         session = null;
         for (Speaker sp : speakers.values()) {
             synchronized (sp) {
                 if (sp.decoder != null) sp.decoder.close();
+                sp.decoder = null;
             }
         }
         speakers.clear();
@@ -192,6 +194,10 @@ public class VoiceEngine {
                     mic = null;
                 }
                 if (!wantCapture) {
+                    // A burst cut off here drops its unsent frames and starts the next one clean.
+                    if (selfTalking) encoder.resetState();
+                    batch.reset();
+                    batched = 0;
                     selfTalking = false;
                     if (mic != null) {
                         mic.close();
@@ -342,7 +348,7 @@ public class VoiceEngine {
                         sp.lastSeq = seq;
                         if (sp.decoder == null) {
                             VoicechatApi api = RendaVanPlugin.api();
-                            if (api == null) return;
+                            if (api == null || session == null) return;
                             sp.decoder = api.createDecoder();
                         }
                         short[] pcm = sp.decoder.decode(opus);

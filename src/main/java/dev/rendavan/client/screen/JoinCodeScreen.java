@@ -110,6 +110,8 @@ public class JoinCodeScreen extends Screen {
      */
     @Override
     public void tick() {
+        // The relay may connect or drop while the code stays as typed.
+        updateJoin();
         // A successful join goes straight to the group panel.
         if (relay.group() != null) minecraft.gui.setScreen(new GroupScreen(lobby.parent));
     }
