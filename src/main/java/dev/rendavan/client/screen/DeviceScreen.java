@@ -70,7 +70,7 @@ public class DeviceScreen extends PanelScreen {
     @Override
     protected void drawTitle(GuiGraphicsExtractor g, Component text) {
         // Centres the title on x = left + 118 by shifting it left by half its width.
-        g.text(this.font, text, this.left + 118 - this.font.width(text) / 2, this.top + 5, 0xFF404040, false);
+        g.text(this.font, text, this.left + PANEL_WIDTH / 2 - this.font.width(text) / 2, this.top + 5, TITLE_COLOR, false);
     }
 
     private String selected() {
@@ -93,7 +93,7 @@ public class DeviceScreen extends PanelScreen {
             // highlighted.
             boolean isSelected = selected().equals(device);
             g.fill(getContentX(), getContentY(), getContentRight(), getContentBottom(),
-                    isSelected ? BG_SELECTED : hovered ? 0xFF5A5A5A : 0xFF4A4A4A);
+                    isSelected ? BG_SELECTED : hovered ? BG_HOVER : BG);
 
             int iconY = getContentY() + getContentHeight() / 2 - 8;
             g.blitSprite(RenderPipelines.GUI_TEXTURED,
@@ -114,7 +114,7 @@ public class DeviceScreen extends PanelScreen {
             // the row.
             g.pose().translate(textX, getContentY() + getContentHeight() / 2f - minecraft.font.lineHeight * scale / 2f);
             g.pose().scale(scale, scale);
-            g.text(minecraft.font, name, 0, 0, 0xFFFFFFFF, false);
+            g.text(minecraft.font, name, 0, 0, WHITE, false);
             g.pose().popMatrix();
         }
 

@@ -90,7 +90,7 @@ public class GroupScreen extends PanelScreen {
         RelayConnection.GroupState group = relay.group();
         if (group != null) {
             // Code (copies on click) and visibility share the rest of the row.
-            int space = this.left + 236 - 7 - 23 - x;
+            int space = this.left + PANEL_WIDTH - 7 - 23 - x;
             int codeWidth = space * 11 / 20;
             addRenderableWidget(Button.builder(Component.literal(group.code()), b -> {
                 minecraft.keyboardHandler.setClipboard(group.code());
@@ -110,7 +110,7 @@ public class GroupScreen extends PanelScreen {
             visibility.active = relay.isOwner();
             addRenderableWidget(visibility);
         }
-        addRenderableWidget(new IconButton(this.left + 236 - 7 - 20, y,
+        addRenderableWidget(new IconButton(this.left + PANEL_WIDTH - 7 - 20, y,
                 IconButton.icon("leave"), Component.literal("Leave group"), relay::leaveGroup));
     }
 
@@ -168,7 +168,7 @@ public class GroupScreen extends PanelScreen {
             face(g, member.uuid(), getContentX() + 4, getContentY() + 4, size, talking);
             String name = member.name() + (isOwner ? " §e★" : "");
             g.text(minecraft.font, name, getContentX() + 8 + size,
-                    getContentY() + getContentHeight() / 2 - minecraft.font.lineHeight / 2, 0xFFFFFFFF, false);
+                    getContentY() + getContentHeight() / 2 - minecraft.font.lineHeight / 2, WHITE, false);
             // The kick button is positioned 4 px from the right edge and drawn only while its row
             // is hovered.
             if (kick != null && hovered) {

@@ -94,7 +94,7 @@ public class InviteScreen extends PanelScreen {
         // units 5 it lands 16 + 45 + 8 = 69 pixels below top.
         if (list.isEmpty()) {
             g.centeredText(font, Component.literal("Add friends with the Friends button")
-                    .withStyle(ChatFormatting.DARK_GRAY), width / 2, top + 16 + units * 18 / 2 + 8, 0xFFFFFFFF);
+                    .withStyle(ChatFormatting.DARK_GRAY), width / 2, top + HEADER + units * UNIT / 2 + 8, 0xFFFFFFFF);
         }
     }
 
@@ -137,11 +137,11 @@ public class InviteScreen extends PanelScreen {
             // indicator.
             face(g, id, getContentX() + 4, getContentY() + 4, size, inGroup && relay.voice().isTalking(id));
             int textX = getContentX() + 8 + size;
-            g.text(minecraft.font, name, textX, getContentY() + 8, hasMod ? 0xFFFFFFFF : 0xFFAAAAAA, false);
+            g.text(minecraft.font, name, textX, getContentY() + 8, hasMod ? WHITE : GRAY, false);
             // Membership is checked first, so a member always reads as in your group, whatever the
             // mod flag says.
             String status = inGroup ? "§aIn your group" : hasMod ? "§aHas Lobby Voice" : "§8No mod / offline";
-            g.text(minecraft.font, status, textX, getContentY() + 20, 0xFFFFFFFF, false);
+            g.text(minecraft.font, status, textX, getContentY() + 20, WHITE, false);
             // Members get no button at all: it is neither positioned nor drawn.
             if (!inGroup) {
                 placeRight(invite, 4);

@@ -111,7 +111,7 @@ public class LobbyScreen extends PanelScreen {
         }
         // 236 - 7 - 20 = 209, so the 20-wide icon ends at left + 229, the same right edge as
         // InviteScreen's Back button.
-        addRenderableWidget(new IconButton(left + 236 - 7 - 20, y,
+        addRenderableWidget(new IconButton(left + PANEL_WIDTH - 7 - 20, y,
                 IconButton.icon("adjust_volumes"), Component.literal("Settings"),
                 () -> minecraft.gui.setScreen(new LobbySettingsScreen(this))));
     }
@@ -150,8 +150,8 @@ public class LobbyScreen extends PanelScreen {
             int size = getContentHeight() - 8;
             face(g, invite.from(), getContentX() + 4, getContentY() + 4, size, false);
             int textX = getContentX() + 8 + size;
-            g.text(minecraft.font, invite.fromName(), textX, getContentY() + 8, 0xFFFFFFFF, false);
-            g.text(minecraft.font, "invited you to their group", textX, getContentY() + 20, 0xFFAAAAAA, false);
+            g.text(minecraft.font, invite.fromName(), textX, getContentY() + 8, WHITE, false);
+            g.text(minecraft.font, "invited you to their group", textX, getContentY() + 20, GRAY, false);
             // Decline is 4 pixels from the right and accept 26: two 20-wide buttons with a 2-pixel
             // gap.
             placeRight(decline, 4);
@@ -179,9 +179,9 @@ public class LobbyScreen extends PanelScreen {
         public void extractContent(GuiGraphicsExtractor g, int mouseX, int mouseY, boolean hovered, float partialTick) {
             background(g, hovered);
             int textX = getContentX() + 8;
-            g.text(minecraft.font, "Group " + group.owner(), textX, getContentY() + 8, 0xFFFFFFFF, false);
+            g.text(minecraft.font, "Group " + group.owner(), textX, getContentY() + 8, WHITE, false);
             g.text(minecraft.font, "§aPublic §7· " + group.size() + "/" + group.max() + " · " + group.code(),
-                    textX, getContentY() + 20, 0xFFFFFFFF, false);
+                    textX, getContentY() + 20, WHITE, false);
             placeRight(join, 4);
             join.extractRenderState(g, mouseX, mouseY, partialTick);
         }

@@ -158,7 +158,7 @@ public class LobbySettingsScreen extends Screen {
                 .tooltip(Tooltip.create(Component.literal("Connect to the relay when the game starts"))).build());
         // Goes through the box, so at the latest save() stores this value when the screen is
         // removed.
-        addRenderableWidget(Button.builder(Component.literal("Default Relay"), b -> address.setValue("wss://voice-relay.example"))
+        addRenderableWidget(Button.builder(Component.literal("Default Relay"), b -> address.setValue(LobbyConfig.DEFAULT_RELAY))
                 .bounds(x + w / 2 + 1, y, w / 2 - 1, 20)
                 .tooltip(Tooltip.create(Component.literal("Go back to the public Lobby Voice relay"))).build());
         y += ROW;
