@@ -31,10 +31,9 @@ public class GroupScreen extends PanelScreen {
 
     @Override
     protected Screen redirect() {
-        RelayConnection.GroupState group = relay.group();
         // Builds a LobbyScreen with the same parent when there is no group, and returns null while
         // a group exists.
-        return group == null ? new LobbyScreen(parent) : null;
+        return relay.group() == null ? new LobbyScreen(parent) : null;
     }
 
     private Component groupTitle() {

@@ -72,7 +72,7 @@ public class JoinCodeScreen extends Screen {
         // The buttons end 6 pixels above the panel's bottom edge: with Y_SIZE 76 and a height of
         // 20 they start at top + 50.
         int y = top + Y_SIZE - 6 - 20;
-        join = (Button) addRenderableWidget(Button.builder(Component.literal("Join"), b -> submit())
+        join = addRenderableWidget(Button.builder(Component.literal("Join"), b -> submit())
                 .bounds(left + 7, y, 89, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Back"), b -> onClose())
                 .bounds(left + 7 + 90 + 1, y, 89, 20).build());
