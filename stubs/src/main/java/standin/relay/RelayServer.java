@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -105,9 +106,11 @@ public class RelayServer extends WebSocketServer {
         return o;
     }
 
+    /** A client whose connection is closing misses the message: its onClose follows. */
     private static void send(Client c, JsonObject o) {
-        if (c.ws.isOpen()) {
+        try {
             c.ws.send(o.toString());
+        } catch (WebsocketNotConnectedException closing) {
         }
     }
 
