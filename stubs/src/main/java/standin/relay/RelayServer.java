@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -79,6 +80,20 @@ public class RelayServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        // Java-WebSocket's selector can lose a write demand made while it ends a write to the same
+        // connection, leaving a message queued until the next one: this hands such messages on.
+        Thread sweep = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                getConnections().stream().filter(ws -> !((WebSocketImpl) ws).outQueue.isEmpty()).forEach(this::onWriteDemand);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "Relay-Sweep");
+        sweep.setDaemon(true);
+        sweep.start();
     }
 
     @Override
