@@ -96,7 +96,7 @@ class RelayConnectionTest {
 
         bob.send("kick", "uuid", TestGame.mc.getUser().getProfileId().toString());
         TestGame.waitFor(() -> relay.group() == null);
-        assertEquals("You were removed from the group", relay.lastMessage());
+        TestGame.waitFor(() -> relay.lastMessage().equals("You were removed from the group"));
         bob.close();
     }
 
