@@ -409,8 +409,12 @@ public class RelayServer extends WebSocketServer {
         ByteBuffer out = ByteBuffer.allocate(16 + audio.remaining());
         out.putLong(c.uuid.getMostSignificantBits()).putLong(c.uuid.getLeastSignificantBits()).put(audio).flip();
         for (Client m : c.group.members) {
-            if (m != c && m.ws.isOpen()) {
-                m.ws.send(out.duplicate());
+            if (m != c) {
+                try {
+                    m.ws.send(out.duplicate());
+                } catch (WebsocketNotConnectedException closing) {
+                    // as in send: the other members still get the batch
+                }
             }
         }
     }
